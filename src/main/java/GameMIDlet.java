@@ -20,7 +20,8 @@ public class GameMIDlet extends MIDlet {
         // The canvas and its thread already exist from the field initializer, so startApp only
         // makes the canvas visible.
         display = Display.getDisplay( this );
-        display.setCurrent( theCanvas );
+        if ( display.getCurrent() != theCanvas )
+            display.setCurrent( theCanvas );
 
     }
 

@@ -62,7 +62,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
     private static boolean repaintEnabled = true;
 
     /** Set while the canvas is hidden; pauses the loop */
-    private static boolean gamePaused = false;
+    private static volatile boolean gamePaused = false;
 
     /** keeps the Game in its loop */
     private static boolean gameActive = true;
@@ -1403,8 +1403,9 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
         refreshGraphics = true;
 
         repaint();
-        // Paints at once instead of waiting for the loop.
-        serviceRepaints();
+        // Paints at once instead of waiting for the loop, once the canvas is on screen.
+        if ( isShown() )
+            serviceRepaints();
 
     } // protected void showNotify()
 
