@@ -204,7 +204,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
     private static StringBuffer titleImages[] = new StringBuffer[MAX_PICTURES];
 
     // Title Images
-    private static  Image titles[] = new Image[10];
+    private static  Image titles[] = new Image[MAX_PICTURES];
 
     // Background colors
     static int backColor[] = new int[MAX_PICTURES];
@@ -303,7 +303,8 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                             // Get first picture
                             try{
 
-                                // imgListPos is 0 here, so this loads entries 0, 1 and the last.
+                                // imgListPos is 0 here, so this loads entries 0, 1 (0 again when
+                                // there is one picture) and the last.
                                 // prev is the last entry, so moving left from the first picture
                                 // wraps.
                                 if (currImage == null)
@@ -318,7 +319,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
 
                                 if ( nextImage == null )
                                     nextImage = Image.createImage(
-                                        imgPaths[imgListPos + 1].toString());
+                                        imgPaths[( imgListPos + 1 ) % imgCount].toString());
 
                             } catch( Exception ex ){ }
 
@@ -380,9 +381,11 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                             }
 
                             // Game action 5 is Canvas.RIGHT, and -7 is the right soft key of
-                            // FullCanvas.
+                            // FullCanvas. No key acts in a move's second half (moveNumericDir -1):
+                            // the swap at the peak is done, and a new direction would then load the
+                            // wrong neighbour.
                             if ( ( keyType == 5
-                                || keyPressed == -7 ) && !atTitle ) {
+                                || keyPressed == -7 ) && !atTitle && moveNumericDir == 1 ) {
 
                                 // We're moving rightward
                                 moveDirection = 1;
@@ -394,7 +397,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
 
                             // Game action 2 is Canvas.LEFT, and -6 is the left soft key.
                             if ( ( keyType == 2
-                                 || keyPressed == -6 ) && !atTitle ) {
+                                 || keyPressed == -6 ) && !atTitle && moveNumericDir == 1 ) {
 
                                 // We're moving leftward
                                 moveDirection  = -1;
@@ -487,8 +490,9 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                                         imgListPos += moveDirection;
 
                                         // 0 - 1 wraps to imgCount - 1, and imgCount wraps to 0:
-                                        // with 5 pictures, 4 + 1 gives 0. imgCount is at least 1,
-                                        // so % never divides by zero.
+                                        // with 5 pictures, 4 + 1 gives 0. imgCount is at least 1
+                                        // when /pictures.txt lists a picture, so % does not divide
+                                        // by zero.
                                         if ( imgListPos < 0 )
                                             imgListPos = imgCount - 1;
 
@@ -705,6 +709,9 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                     } // if ( splashScreen1 != null ) {
 
                 } else if(tickCount > 50 && tickCount <= 60 ) { 
+
+                    // Nothing to darken when the splash image failed to load
+                    if ( splashScreen1 == null ) break;
 
                     // This phase does not clear first, so each 0x33 black fill builds on what the
                     // previous paint left, over 10 frames.
@@ -1018,10 +1025,12 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
        titleImages[listPos].append('/');
 
        position = 0;
+       // Declared here so that the finally below can close it
+       InputStream in = null;
        try {
 
             // Open the title list
-            InputStream in = this.getClass().getResourceAsStream("/title.dat");
+            in = this.getClass().getResourceAsStream("/title.dat");
 
             // Only EOF sets position to -1. Any exception, including a missing file (a null
             // stream) or a bad number, ends the read through the catch below.
@@ -1060,7 +1069,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                         // New title
                         titleImages[listPos] = new StringBuffer(0);
                         // If a newline is the last byte, this entry stays just '/'. The EOF parse
-                        // of the empty y then throws, but the entry is still counted.
+                        // of the empty y then throws before the entry is counted.
                         titleImages[listPos].append('/');
 
                     } break;
@@ -1096,6 +1105,9 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                         // Y Title
                         titleY[listPos] = Integer.parseInt(numBuffer.toString());
 
+                        // The last line is counted only once its y is read
+                        listPos++;
+
                         // End of file reached
                         position = -1;
 
@@ -1112,12 +1124,14 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
 
             } // while ( position != -1 )
 
-           in.close();
-
        }catch( Exception ex ){ }
+       finally {
+           // Also when a bad number ended the read. A missing file's null stream throws here.
+           try { in.close(); } catch( Exception ex ){ }
+       }
 
-       // Our scanned title count
-       titlesCount = listPos + 1;
+       // Our scanned title count: the lines read whole, so 0 when the file is missing
+       titlesCount = listPos;
 
        // Load each title image
        for (int i = 0; i < titlesCount; i++)
@@ -1161,10 +1175,12 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
        imgPaths[listPos].append('/');
 
        position = 0;
+       // Declared here so that the finally below can close it
+       InputStream in = null;
        try {
 
             // Open the picture list
-            InputStream in = this.getClass().getResourceAsStream("/pictures.txt");
+            in = this.getClass().getResourceAsStream("/pictures.txt");
 
             while ( position != -1 ) {
 
@@ -1227,6 +1243,9 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                         // Background
                         backColor[listPos] = Integer.parseInt(numBuffer.toString(), 16);
 
+                        // The last line is counted only once its color is read
+                        listPos++;
+
                         // End of file reached
                         position = -1;
 
@@ -1241,12 +1260,14 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
 
             } // while ( position != -1 )
 
-           in.close();
-
        }catch( Exception ex ){ }
+       finally {
+           // Also when a bad color ended the read. A missing file's null stream throws here.
+           try { in.close(); } catch( Exception ex ){ }
+       }
 
-       // Our scanned picture count
-       imgCount = listPos + 1;
+       // Our scanned picture count: the lines read whole
+       imgCount = listPos;
 
     }
 

@@ -143,7 +143,13 @@ public class PictureCarouselTest {
     public void job5TransitionCoversTheScreenMidway() throws Exception {
         press( RIGHT );
         waitFor( "mostly black screen", () -> blackPercent( screen() ) > 50 );
+        // A key after the swap at the peak leaves both neighbours right
+        waitFor( "second half", () -> (int) staticField( "moveNumericDir" ) == -1 );
+        press( LEFT );
         waitFor( "picture 2", () -> showsPicture( 2 ) );
+        // Past the tick that loads the neighbour
+        Thread.sleep( 300 );
+        move( RIGHT, 0 );
     }
 
     @Test
@@ -155,15 +161,15 @@ public class PictureCarouselTest {
         canvas.keyPressed( RIGHT );
         Thread.sleep( 300 );
         display.setCurrent( canvas );
-        waitFor( "canvas shown", () -> canvas.isShown() && showsPicture( 2 ) );
+        waitFor( "canvas shown", () -> canvas.isShown() && showsPicture( 0 ) );
         Thread.sleep( 300 );
-        assertTrue( showsPicture( 2 ) );
-        move( RIGHT, 0 );
+        assertTrue( showsPicture( 0 ) );
+        move( RIGHT, 1 );
 
         // Minimised and restored
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
-        move( LEFT, 2 );
+        move( LEFT, 0 );
     }
 
     @Test
