@@ -105,7 +105,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
     private static Font FONT_FACE = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL );
 
     // Anchor constants for quick use
-    private static final int CENTCENT_NORMAL = Graphics.TOP | Graphics.LEFT;
+    private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
     // --- Transition --- //
 
@@ -384,7 +384,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                             // FullCanvas. No key acts in a move's second half (moveNumericDir -1):
                             // the swap at the peak is done, and a new direction would then load the
                             // wrong neighbour.
-                            if ( ( keyType == 5
+                            if ( ( keyType == RIGHT
                                 || keyPressed == -7 ) && !atTitle && moveNumericDir == 1 ) {
 
                                 // We're moving rightward
@@ -396,7 +396,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                             }
 
                             // Game action 2 is Canvas.LEFT, and -6 is the left soft key.
-                            if ( ( keyType == 2
+                            if ( ( keyType == LEFT
                                  || keyPressed == -6 ) && !atTitle && moveNumericDir == 1 ) {
 
                                 // We're moving leftward
@@ -621,32 +621,32 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                     graphics.setColor( backColor[ imgListPos ] );
                     graphics.fillRect( 0, 0, screenWidth, screenHeight );
 
-                    // Anchor 20 is TOP | LEFT, so half sizes are subtracted to center the image.
+                    // Drawn by its top-left corner, so half sizes are subtracted to center it.
                     graphics.drawImage( currImage,
                             screenWidth / 2 - currImage.getWidth() / 2,
                             screenHeight / 2 - currImage.getHeight() / 2,
-                            20 /*CENTCENT_NORMAL*/ );
+                            TOP_LEFT );
 
                     //Back Icon
 
                     graphics.drawImage( backIcon,
                        0,
                        screenHeight - backIcon.getHeight(),
-                       20 /*CENTCENT_NORMAL*/ );
+                       TOP_LEFT );
 
                        //Next Icon
 
                     graphics.drawImage( nextIcon,
                        screenWidth -  nextIcon.getWidth(),
                        screenHeight - nextIcon.getHeight(),
-                       20 /*CENTCENT_NORMAL*/ );
+                       TOP_LEFT );
 
                     //Exit Icon
 
                     graphics.drawImage( exitIcon,
                        screenWidth / 2 -  exitIcon.getWidth() / 2,
                        screenHeight - exitIcon.getHeight(),
-                       20 /*CENTCENT_NORMAL*/ );
+                       TOP_LEFT );
 
 
                 } // if ( atTitle )
@@ -684,7 +684,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                         g.drawImage( splashScreen1,
                             screenWidth / 2 - splashScreen1.getWidth() / 2,
                             screenHeight / 2 - splashScreen1.getHeight() / 2,
-                            20 /*CENTCENT_NORMAL*/ );
+                            TOP_LEFT );
 
                         // Band of lines over the image, shrinking each frame
                         int y1 = screenHeight / 2 - splashScreen1.getHeight() / 2 - 1;
@@ -994,8 +994,8 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
     {
         for (int i = 0; i < titlesCount; i++)
         {        
-            // Anchor 20 is TOP | LEFT, so titleX and titleY give the image's top-left corner.
-            graphics.drawImage(titles[i], titleX[i], titleY[i], 20);
+            // titleX and titleY give the image's top-left corner.
+            graphics.drawImage(titles[i], titleX[i], titleY[i], TOP_LEFT);
         }
     }
 
@@ -1434,7 +1434,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
     public void keyPressed( int keyCode ) {
 
         // '#' quits
-        if ( keyCode == 35 ) {
+        if ( keyCode == KEY_POUND ) {
 
             // Stops the run loop. The key is still stored below.
             gameActive = false;
