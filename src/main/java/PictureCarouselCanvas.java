@@ -890,15 +890,12 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                 // y is flipped so positive points up, and it is flipped back when stored.
                 final int  relY = screenHeight / 2 - basePoints[ y * 2 + 1 ];
 
-                final int  negX = ( -relX );
-                final int  negY = ( -relY );
-
                 // Pull the point toward the center by our percent
-                final int expandX = relX + rotatePercent * negX / 100;
+                final int expandX = relX - rotatePercent * relX / 100;
 
-                // rel + percent * (-rel) / 100, truncated toward zero: rel 136 at 90% gives 136 -
+                // rel - percent * rel / 100, truncated toward zero: rel 136 at 90% gives 136 -
                 // 122 = 14.
-                final int expandY = relY + rotatePercent * negY / 100;
+                final int expandY = relY - rotatePercent * relY / 100;
 
                 // Rotate by the angle (16.16 fixed point)
                 final int sinCalc = ( expandX * cos_val
@@ -916,9 +913,6 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
 
         } // for ( int y = 0; y < ( basePoints.length / 2 ); y++ ){
 
-        // currSize is always 0, so every currSize * 0 term below is 0 and entries are addressed by
-        // currOffset alone.
-        int currSize = 0;
         int currOffset = 0;
 
         // Face Table
@@ -930,37 +924,37 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
             // notice.
             while ( true ) {
 
-                final int faceSize = faceTable[ currOffset + currSize * 0 ];
-                final int faceColor = faceTable[ currOffset + currSize * 0 + 1 ];
+                final int faceSize = faceTable[ currOffset ];
+                final int faceColor = faceTable[ currOffset + 1 ];
 
                 // Check-type
                 if ( faceSize == 2 ){
                     // Line: 2 points, and color
                     graphics.setColor( faceColor );
 
-                    graphics.drawLine( rotatedPoints[ faceTable[ currOffset + currSize * 0 + 2 ] * 2 ],
-                                       rotatedPoints[ faceTable[ currOffset + currSize * 0 + 2 ] * 2 + 1 ],
-                                       rotatedPoints[ faceTable[ currOffset + currSize * 0 + 3 ] * 2 ],
-                                       rotatedPoints[ faceTable[ currOffset + currSize * 0 + 3 ] * 2 + 1] );
+                    graphics.drawLine( rotatedPoints[ faceTable[ currOffset + 2 ] * 2 ],
+                                       rotatedPoints[ faceTable[ currOffset + 2 ] * 2 + 1 ],
+                                       rotatedPoints[ faceTable[ currOffset + 3 ] * 2 ],
+                                       rotatedPoints[ faceTable[ currOffset + 3 ] * 2 + 1] );
 
                 } else {
 
                     // A quad p0 p1 p2 p3 is filled as triangles p0 p1 p3 and p1 p3 p2, always in
                     // opaque black. faceColor is used only for lines.
-                    dg.fillTriangle( rotatedPoints[ faceTable[ currOffset + currSize * 0 + 2 + 0 ]  * 2],
-                                      rotatedPoints[ faceTable[ currOffset + currSize * 0 + 2 + 0]  * 2 + 1],
-                                      rotatedPoints[ faceTable[ currOffset + currSize * 0 + 2 + 1 ]  * 2],
-                                      rotatedPoints[ faceTable[ currOffset + currSize * 0 + 2 + 1]  * 2 + 1 ],
-                                      rotatedPoints[ faceTable[ currOffset + currSize * 0 + 2 + 3 ]  * 2 ],
-                                      rotatedPoints[ faceTable[ currOffset + currSize * 0 + 2 + 3 ]  * 2 + 1 ],
+                    dg.fillTriangle( rotatedPoints[ faceTable[ currOffset + 2 + 0 ]  * 2],
+                                      rotatedPoints[ faceTable[ currOffset + 2 + 0]  * 2 + 1],
+                                      rotatedPoints[ faceTable[ currOffset + 2 + 1 ]  * 2],
+                                      rotatedPoints[ faceTable[ currOffset + 2 + 1]  * 2 + 1 ],
+                                      rotatedPoints[ faceTable[ currOffset + 2 + 3 ]  * 2 ],
+                                      rotatedPoints[ faceTable[ currOffset + 2 + 3 ]  * 2 + 1 ],
                                       0xFF000000 );
 
-                    dg.fillTriangle( rotatedPoints[faceTable[ currOffset + currSize * 0 + 2 + 1]  * 2],
-                                      rotatedPoints[faceTable[ currOffset + currSize * 0 + 2 + 1]  * 2 + 1],
-                                      rotatedPoints[  faceTable[ currOffset + currSize * 0 + 2 + 3 ]  * 2],
-                                      rotatedPoints[  faceTable[ currOffset + currSize * 0 + 2 + 3 ]  * 2 + 1],
-                                      rotatedPoints[  faceTable[ currOffset + currSize * 0 + 2 + 2 ]  * 2],
-                                      rotatedPoints[  faceTable[ currOffset + currSize * 0 + 2 + 2 ]  * 2 + 1],
+                    dg.fillTriangle( rotatedPoints[faceTable[ currOffset + 2 + 1]  * 2],
+                                      rotatedPoints[faceTable[ currOffset + 2 + 1]  * 2 + 1],
+                                      rotatedPoints[  faceTable[ currOffset + 2 + 3 ]  * 2],
+                                      rotatedPoints[  faceTable[ currOffset + 2 + 3 ]  * 2 + 1],
+                                      rotatedPoints[  faceTable[ currOffset + 2 + 2 ]  * 2],
+                                      rotatedPoints[  faceTable[ currOffset + 2 + 2 ]  * 2 + 1],
                                       0xFF000000 );
 
 
@@ -968,10 +962,10 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                       graphics.setColor( 0 );
 
 
-                      graphics.drawLine( rotatedPoints[faceTable[ currOffset + currSize * 0 + 2 + 1]  * 2],
-                                         rotatedPoints[faceTable[ currOffset + currSize * 0 + 2 + 1]  * 2 + 1],
-                                         rotatedPoints[  faceTable[ currOffset + currSize * 0 + 2 + 3 ]  * 2],
-                                         rotatedPoints[  faceTable[ currOffset + currSize * 0 + 2 + 3 ]  * 2 + 1] );
+                      graphics.drawLine( rotatedPoints[faceTable[ currOffset + 2 + 1]  * 2],
+                                         rotatedPoints[faceTable[ currOffset + 2 + 1]  * 2 + 1],
+                                         rotatedPoints[  faceTable[ currOffset + 2 + 3 ]  * 2],
+                                         rotatedPoints[  faceTable[ currOffset + 2 + 3 ]  * 2 + 1] );
 
                 } 
 
