@@ -162,7 +162,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
      * Grows each splash frame, and the number of line pairs drawn over the splash image drops by
      * it.
      */
-    private static int splashY2 = 0;
+    private static int clearedLinePairs = 0;
 
     /**
      * When true, the next paint stores its Graphics for the methods that draw without a parameter.
@@ -689,22 +689,22 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                         // Band of lines over the image, shrinking each frame
                         int y1 = screenHeight / 2 - splashScreen1.getHeight() / 2 - 1;
                         // One pixel outside the image on each side. For an image 90 high, y2 - y1
-                        // = 92, so 46 line pairs are drawn at first. splashY2 grows by 90 / 45 + 1
-                        // = 3, so after 16 frames none remain.
+                        // = 92, so 46 line pairs are drawn at first. clearedLinePairs grows by
+                        // 90 / 45 + 1 = 3, so after 16 frames none remain.
                         int y2 = screenHeight / 2 + splashScreen1.getHeight() / 2 + 1;
 
                         // Let us draw said lines
-                        for ( int i = 0; i < ( ( y2 - y1 ) / 2 - splashY2 ); i++ ){
+                        for ( int i = 0; i < ( ( y2 - y1 ) / 2 - clearedLinePairs ); i++ ){
 
                             // Black rows every 2 pixels, from the top edge down and the bottom
                             // edge up. As the count shrinks, the middle rows show first.
                             g.drawLine( 0, y1 + 2 * i, screenWidth, y1 + 2 * i );
                             g.drawLine( 0, ( y2 - 2 * i - 1 ), screenWidth, ( y2 - 2 * i ) - 1 );
 
-                        } // for ( int i = 0; i < ( ( y2 - y1 ) / 2 - splashY2 ); ++i ){
+                        } // for ( int i = 0; i < ( ( y2 - y1 ) / 2 - clearedLinePairs ); ++i ){
 
-                            // Increment splashY2
-                            splashY2 += splashScreen1.getHeight() / 45 + 1;
+                            // Increment clearedLinePairs
+                            clearedLinePairs += splashScreen1.getHeight() / 45 + 1;
 
                     } // if ( splashScreen1 != null ) {
 
@@ -816,7 +816,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
     void performCornering() {
 
        // The distance from the center to a corner
-       int minLen = isqrt(
+       int cornerDistance = isqrt(
                     ( screenWidth / 2 * ( screenWidth / 2 ) )
                         + ( ( screenHeight / 2 ) * ( screenHeight / 2 ) ) ) ;
 
@@ -826,16 +826,16 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
 
       // Above the center
       basePoints[ 2 ] = ( screenWidth / 2 ) - 1;
-      // minLen is at least half of both sides, so this point lies above the top edge. For 176 x
-      // 208, half sizes are 88 and 104, and isqrt(7744 + 10816) = 136.
-      basePoints[ 3 ] = ( ( screenHeight / 2 ) - 1 ) - minLen;
+      // cornerDistance is at least half of both sides, so this point lies above the top edge.
+      // For 176 x 208, half sizes are 88 and 104, and isqrt(7744 + 10816) = 136.
+      basePoints[ 3 ] = ( ( screenHeight / 2 ) - 1 ) - cornerDistance;
 
       // Top right corner
       basePoints[ 4 ] = screenWidth -1;
       basePoints[ 5 ] = 0;
 
       // Right of the center
-      basePoints[ 6 ] = ( ( screenWidth / 2 ) - 1 ) + minLen;
+      basePoints[ 6 ] = ( ( screenWidth / 2 ) - 1 ) + cornerDistance;
       basePoints[ 7 ] = ( screenHeight / 2 ) - 1;
 
       // Bottom right corner
@@ -844,14 +844,14 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
 
       // Below the center
       basePoints[ 10 ] = ( ( screenWidth / 2) - 1 );
-      basePoints[ 11 ] = ( ( screenHeight / 2 ) - 1 ) + minLen;
+      basePoints[ 11 ] = ( ( screenHeight / 2 ) - 1 ) + cornerDistance;
 
       // Bottom left corner
       basePoints[ 12 ] = 0;
       basePoints[ 13 ] = screenHeight - 1;
 
       // Left of the center
-      basePoints[ 14 ] = ( ( screenWidth / 2 ) - 1 ) - minLen;
+      basePoints[ 14 ] = ( ( screenWidth / 2 ) - 1 ) - cornerDistance;
       basePoints[ 15 ] = ( screenHeight / 2 ) - 1;
 
       // Second copy of the points, the one that gets rotated
@@ -864,13 +864,13 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
     void drawRotatedPolygons() {
         
         // Rotation angle in degrees
-        final int semiCircleDegrees = rotatePercent * rotatePercentScale / 100;
+        final int angle = rotatePercent * rotatePercentScale / 100;
 
         // sine() needs a non-negative angle. Here the angle is 0..18, and the cosine call uses
         // 90..108.
-        final int iSin = sine( semiCircleDegrees );
+        final int iSin = sine( angle );
 
-        final int cos_val = sine( semiCircleDegrees + 90 );
+        final int cos_val = sine( angle + 90 );
 
         // For each point
         for ( int y = 0; y < ( basePoints.length / 2 ); y++ ){
@@ -898,16 +898,15 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                 final int expandY = relY - rotatePercent * relY / 100;
 
                 // Rotate by the angle (16.16 fixed point)
-                final int sinCalc = ( expandX * cos_val
+                final int rotatedX = ( expandX * cos_val
                                        + expandY * iSin ) >> 16;
 
-                // sinCalc holds the rotated x and cosCalc the rotated y. >> 16 removes the
-                // fixed-point scale.
-                final int cosCalc = ( -expandX * iSin
+                // >> 16 removes the fixed-point scale.
+                final int rotatedY = ( -expandX * iSin
                                         + expandY * cos_val ) >> 16;
 
-                rotatedPoints[ y * 2 ] = ( sinCalc ) + screenWidth / 2;
-                rotatedPoints[ y * 2 + 1 ] = screenHeight / 2 - ( cosCalc );
+                rotatedPoints[ y * 2 ] = ( rotatedX ) + screenWidth / 2;
+                rotatedPoints[ y * 2 + 1 ] = screenHeight / 2 - ( rotatedY );
 
             }
 
@@ -1338,7 +1337,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
     /** Fixed point sine of an angle in degrees, from the table */
     int sine(int x) {
 
-        int dwGreyVal;
+        int sineValue;
         int scl = +1;
 
         // x must not be negative. The remainder below keeps its sign, and a negative R would index
@@ -1385,12 +1384,12 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
         int calcIndex = ( R << 7 ) / 90;
 
         // R 0..90 maps to index 0..128: 18 gives 2304 / 90 = 25, and 90 gives 128.
-        dwGreyVal = sine_table[ calcIndex ] ;
+        sineValue = sine_table[ calcIndex ] ;
 
         // Note: As with all trig functions,
         //       cos(b) = sin( b + 90 )
 
-        return scl * dwGreyVal;
+        return scl * sineValue;
 
     }            
 
