@@ -1280,9 +1280,8 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
 
             final int REGISTER_SIZE = 32;
 
-            // pos - sine_table_DEFAULT_SIZE is the number of entries stored so far, so entries
-            // fill 0, 1, 2 and on.
-            int pos = sine_table_DEFAULT_SIZE;
+            // Entries fill 0, 1, 2 and on.
+            int index = 0;
             // Each 4 bytes form one big-endian int: bytes 12 34 56 78 give 0x12345678. A trailing
             // group shorter than 4 bytes is dropped.
             int totalValue = 0;
@@ -1303,9 +1302,6 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                 // One run completed
                 if ( corner == 0 ) {
 
-                    // Setup Index
-                    int index = pos - sine_table_DEFAULT_SIZE;
-
                     // Save
                     sine_table[  index ] = totalValue;
 
@@ -1316,7 +1312,7 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
                     corner = REGISTER_SIZE;
 
                     // 4 Bytes per loop
-                    pos++;
+                    index++;
 
                 };
 
@@ -1342,11 +1338,10 @@ public class PictureCarouselCanvas extends FullCanvas implements Runnable {
 
         // x must not be negative. The remainder below keeps its sign, and a negative R would index
         // before the table.
-        int W = x;
         int R;
 
         // Reduce the angle below 360
-        R = W - ( W / 360 ) * 360;
+        R = x - ( x / 360 ) * 360;
 
         // If above 270
         if(R > 270) {
